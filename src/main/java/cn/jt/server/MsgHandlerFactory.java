@@ -1,0 +1,5 @@
+package cn.jt.server;
+
+public class MsgHandlerFactory
+{
+}

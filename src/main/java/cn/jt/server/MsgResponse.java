@@ -1,0 +1,153 @@
+package cn.jt.server;
+
+import cn.jt.server.utils.HexUtil;
+
+public class MsgResponse
+{
+    private String  msgIdHexStr;
+    private String  transIdHexStr;
+    private String  mobile;
+    private boolean isMutiPackage;
+    private boolean isRsa;
+    private int     totalPackage;
+    private int     currPackage;
+
+    private byte[]  msgBodyByte;
+
+
+    public byte[] responseByte()
+    {
+
+        String binaryStr = Integer.toBinaryString(msgBodyByte.length);
+        while ((10 - binaryStr.length()) > 0)
+        {
+            binaryStr = "0" + binaryStr;
+        }
+        binaryStr = "00" + (isMutiPackage == true ? "1" : "0") + "00" + (isRsa == true ? "1" : "0") + binaryStr;
+
+        String propHexStr = Integer.toHexString(Integer.parseInt(binaryStr.substring(0, 4), 2));
+        propHexStr += Integer.toHexString(Integer.parseInt(binaryStr.substring(4, 8), 2));
+        propHexStr += Integer.toHexString(Integer.parseInt(binaryStr.substring(8, 12), 2));
+        propHexStr += Integer.toHexString(Integer.parseInt(binaryStr.substring(12, 16), 2));
+        String packageHexStr = "";
+        if (isMutiPackage)
+        {
+            packageHexStr = Integer.toHexString(this.totalPackage) + Integer.toHexString(this.currPackage);
+        }
+        String headAndbodyHexStr = msgIdHexStr + propHexStr + mobile + transIdHexStr + packageHexStr + HexUtil.byte2HexStr(msgBodyByte);
+
+        byte[] headAndBodyByte = HexUtil.hexStr2Bytes(headAndbodyHexStr);
+        byte valid = (byte) 0;
+        for (byte b : headAndBodyByte)
+        {
+            valid ^= b;
+        }
+        headAndbodyHexStr += HexUtil.byte2HexStr(valid);
+
+        headAndbodyHexStr = headAndbodyHexStr.replace("7D", "7D01");
+        headAndbodyHexStr = headAndbodyHexStr.replace("7E", "7D02");
+
+        headAndbodyHexStr = HexUtil.byte2HexStr((byte) (BaseConfig.PROTOCOL_START & 0xFF)) + headAndbodyHexStr
+                + HexUtil.byte2HexStr((byte) (BaseConfig.PROTOCOL_END & 0xFF));
+
+
+        return HexUtil.hexStr2Bytes(headAndbodyHexStr);
+    }
+
+
+    public String getMsgIdHexStr()
+    {
+        return msgIdHexStr;
+    }
+
+
+    public void setMsgIdHexStr(String msgIdHexStr)
+    {
+        this.msgIdHexStr = msgIdHexStr;
+    }
+
+
+    public String getTransIdHexStr()
+    {
+        return transIdHexStr;
+    }
+
+
+    public void setTransIdHexStr(String transIdHexStr)
+    {
+        this.transIdHexStr = transIdHexStr;
+    }
+
+
+    public String getMobile()
+    {
+        return mobile;
+    }
+
+
+    public void setMobile(String mobile)
+    {
+        this.mobile = mobile;
+    }
+
+
+    public boolean isMutiPackage()
+    {
+        return isMutiPackage;
+    }
+
+
+    public void setMutiPackage(boolean isMutiPackage)
+    {
+        this.isMutiPackage = isMutiPackage;
+    }
+
+
+    public boolean isRsa()
+    {
+        return isRsa;
+    }
+
+
+    public void setRsa(boolean isRsa)
+    {
+        this.isRsa = isRsa;
+    }
+
+
+    public int getTotalPackage()
+    {
+        return totalPackage;
+    }
+
+
+    public void setTotalPackage(int totalPackage)
+    {
+        this.totalPackage = totalPackage;
+    }
+
+
+    public int getCurrPackage()
+    {
+        return currPackage;
+    }
+
+
+    public void setCurrPackage(int currPackage)
+    {
+        this.currPackage = currPackage;
+    }
+
+
+    public byte[] getMsgBodyByte()
+    {
+        return msgBodyByte;
+    }
+
+
+    public void setMsgBodyByte(byte[] msgBodyByte)
+    {
+        this.msgBodyByte = msgBodyByte;
+    }
+
+}
