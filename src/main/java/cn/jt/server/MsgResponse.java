@@ -44,8 +44,9 @@ public class MsgResponse
         }
         headAndbodyHexStr += HexUtil.byte2HexStr(valid);
 
-        headAndbodyHexStr = headAndbodyHexStr.replace("7D", "7D01");
-        headAndbodyHexStr = headAndbodyHexStr.replace("7E", "7D02");
+        // escape whole bytes only: \G((?:..)*?) skips the byte pairs before the next aligned 7D / 7E
+        headAndbodyHexStr = headAndbodyHexStr.replaceAll("(?i)\\G((?:..)*?)7D", "$17D01");
+        headAndbodyHexStr = headAndbodyHexStr.replaceAll("(?i)\\G((?:..)*?)7E", "$17D02");
 
         headAndbodyHexStr = HexUtil.byte2HexStr((byte) (BaseConfig.PROTOCOL_START & 0xFF)) + headAndbodyHexStr
                 + HexUtil.byte2HexStr((byte) (BaseConfig.PROTOCOL_END & 0xFF));
