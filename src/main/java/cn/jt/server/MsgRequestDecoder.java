@@ -42,8 +42,8 @@ public class MsgRequestDecoder extends CumulativeProtocolDecoder
 
         if (in.get() != (BaseConfig.PROTOCOL_START & 0xFF))
         {
-            in.reset();
-            return false;
+            // drop a byte before the start marker
+            return true;
         }
 
         JtMessage jtMessage = null;

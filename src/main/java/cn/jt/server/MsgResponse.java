@@ -32,7 +32,7 @@ public class MsgResponse
         String packageHexStr = "";
         if (isMutiPackage)
         {
-            packageHexStr = Integer.toHexString(this.totalPackage) + Integer.toHexString(this.currPackage);
+            packageHexStr = String.format("%04x%04x", this.totalPackage, this.currPackage);
         }
         String headAndbodyHexStr = msgIdHexStr + propHexStr + mobile + transIdHexStr + packageHexStr + HexUtil.byte2HexStr(msgBodyByte);
 

@@ -65,7 +65,7 @@ public class MsgServerTest
 
 
     @Test
-    public void wrongCheckCodeAndUnknownIdAreRefused() throws Exception
+    public void wrongCheckCodeAndUnknownIdAreRefusedNoiseIsSkipped() throws Exception
     {
         try (Socket socket = connect())
         {
@@ -76,6 +76,9 @@ public class MsgServerTest
 
             socket.getOutputStream().write(frame(0x0200, 0x0006, 0, 0, new byte[] { 1, 2, 3 }));
             assertEquals("80010005" + PHONE + "0006" + "0006" + "0200" + "03", hex(reply(socket.getInputStream())));
+
+            socket.getOutputStream().write(concat(new byte[] { 0x00, 0x01 }, frame(0x0F80, 0x000A, 0, 0, new byte[0])));
+            assertEquals("8F800007" + PHONE + "000A", hex(reply(socket.getInputStream())).substring(0, 24));
         }
     }
 
@@ -93,6 +96,11 @@ public class MsgServerTest
             socket.getOutputStream().write(frame(0x0103, 0x0008, 0, 0, "TERMINAL0000009".getBytes(StandardCharsets.US_ASCII)));
             assertEquals("81030027" + PHONE + "0008" + "06" + "0000F3010101" + "0000F3020102" + "0000F3030101"
                     + "0000F3040101" + "0000F305020100" + "0000F306013030", hex(reply(socket.getInputStream())));
+
+            // an odd count of digits, uploadTime 930, is BCD 09 30
+            socket.getOutputStream().write(frame(0x0103, 0x000B, 0, 0, "TERMINAL0000002".getBytes(StandardCharsets.US_ASCII)));
+            assertEquals("81030027" + PHONE + "000B" + "06" + "0000F3010101" + "0000F3020102" + "0000F3030101"
+                    + "0000F3040101" + "0000F305020930" + "0000F306013030", hex(reply(socket.getInputStream())));
         }
     }
 
@@ -109,6 +117,16 @@ public class MsgServerTest
             assertEquals("80010005" + PHONE + "0009" + "0009" + "0801" + "00", hex(reply(socket.getInputStream())));
         }
         assertArrayEquals(jpeg, Files.readAllBytes(pic.toPath()));
+
+        // a client id holding a folder: the photo still goes straight into pic_dir
+        File inPicDir = new File(config.getProperty("pic_dir"), "00000003" + "20261211093200.jpg");
+        Files.deleteIfExists(inPicDir.toPath());
+        try (Socket socket = connect())
+        {
+            socket.getOutputStream().write(frame(0x0801, 0x000C, 0, 0, concat(mediaHeader("CLIENT/00000003", "261211093200"), jpeg)));
+            reply(socket.getInputStream());
+        }
+        assertArrayEquals(jpeg, Files.readAllBytes(inPicDir.toPath()));
     }
 
 
@@ -116,9 +134,10 @@ public class MsgServerTest
     public void photoInThreePackagesIsJoinedInOrder() throws Exception
     {
         byte[][] parts = { { (byte) 0xFF, (byte) 0xD8, 0x11 }, { 0x7E, 0x22, 0x7D }, { 0x33, (byte) 0xFF, (byte) 0xD9 } };
-        File pic = new File(config.getProperty("pic_dir"), "CLIENT000000002" + "20261211093100.jpg");
+        // a client id holding a folder, parts and photo still go straight into temp and pic_dir
+        File pic = new File(config.getProperty("pic_dir"), "00000002" + "20261211093100.jpg");
         Files.deleteIfExists(pic.toPath());
-        byte[] first = frame(0x0801, 0x0010, 3, 1, concat(mediaHeader("CLIENT000000002", "261211093100"), parts[0]));
+        byte[] first = frame(0x0801, 0x0010, 3, 1, concat(mediaHeader("CLIENT/00000002", "261211093100"), parts[0]));
         byte[] second = frame(0x0801, 0x0011, 3, 2, parts[1]);
         byte[] third = frame(0x0801, 0x0012, 3, 3, parts[2]);
         try (Socket socket = connect())
@@ -135,7 +154,7 @@ public class MsgServerTest
             }
         }
         assertArrayEquals(concat(concat(parts[0], parts[1]), parts[2]), Files.readAllBytes(pic.toPath()));
-        assertFalse(new File(config.getProperty("temp"), "CLIENT000000002" + "20261211093100_3").exists());
+        assertFalse(new File(config.getProperty("temp"), "00000002" + "20261211093100_3").exists());
     }
 
 

@@ -73,7 +73,7 @@ public class MessageConsumer0801 implements MessageConsumer {
 				// 首包前 36 字节为多媒体数据头
 				mediaId = mbHexStr.substring(0, 8);
 				clientId = mbHexStr.substring(16, 46);
-				clientId = HexUtil.hexStr2Str(clientId);
+				clientId = new File(HexUtil.hexStr2Str(clientId)).getName();
 				time = "20" + mbHexStr.substring(60, 72);
 				session.setAttribute("mediaId", mediaId);
 				session.setAttribute("clientId", clientId);
@@ -146,7 +146,7 @@ public class MessageConsumer0801 implements MessageConsumer {
 			// 前 36 字节为多媒体数据头
 			mediaId = mbHexStr.substring(0, 8);
 			clientId = mbHexStr.substring(16, 46);
-			clientId = HexUtil.hexStr2Str(clientId);
+			clientId = new File(HexUtil.hexStr2Str(clientId)).getName();
 			time = "20" + mbHexStr.substring(60, 72);
 			mbHexStr = mbHexStr.substring(72);
 			isSavePic = true;

@@ -60,10 +60,10 @@ public class HexUtil
 
 
     /**
-     * packed BCD, two digits a byte: each decimal digit is the hex nibble of the same value
+     * packed BCD, two digits a byte: each decimal digit is the hex nibble of the same value; an odd count gets a leading 0
      */
     public static byte[] str2Bcd(String str)
     {
-        return hexStr2Bytes(str);
+        return hexStr2Bytes(str.length() % 2 == 0 ? str : "0" + str);
     }
 }
