@@ -38,17 +38,12 @@ public class MsgServerHandler extends IoHandlerAdapter
     @Override
     public void messageReceived(IoSession session, Object message) throws Exception
     {
-        String tempDir = null;
-        String picDir = null;
-        String httpUrl = null;
-
         MsgCarry carry = (MsgCarry) message;
         log.debug("" + carry);
         JtMessage jtMessage = carry.getJtMessage();
 
         String msgIdHexStr = jtMessage.getMsgIdHexStr();
         String transIdHexStr = jtMessage.getTransIdHexStr();
-        jtMessage.getMobile();
         MsgResponse response = new MsgResponse();
         response.setMsgIdHexStr("8001");
         response.setMobile(jtMessage.getMobile());
