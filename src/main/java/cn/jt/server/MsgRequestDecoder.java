@@ -77,7 +77,7 @@ public class MsgRequestDecoder extends CumulativeProtocolDecoder
                     {
                         if (bs[i - 1] == (byte) 0x7d)
                         {
-                            bs[i - 1] = (byte) 0x7e;
+                            bs[i - 1] = BaseConfig.PROTOCOL_START;
                             getout.add(i);
                         }
                     }

@@ -48,8 +48,8 @@ public class MsgResponse
         headAndbodyHexStr = headAndbodyHexStr.replaceAll("(?i)\\G((?:..)*?)7D", "$17D01");
         headAndbodyHexStr = headAndbodyHexStr.replaceAll("(?i)\\G((?:..)*?)7E", "$17D02");
 
-        headAndbodyHexStr = HexUtil.byte2HexStr((byte) (BaseConfig.PROTOCOL_START & 0xFF)) + headAndbodyHexStr
-                + HexUtil.byte2HexStr((byte) (BaseConfig.PROTOCOL_END & 0xFF));
+        headAndbodyHexStr = HexUtil.byte2HexStr(BaseConfig.PROTOCOL_START) + headAndbodyHexStr
+                + HexUtil.byte2HexStr(BaseConfig.PROTOCOL_END);
 
 
         return HexUtil.hexStr2Bytes(headAndbodyHexStr);
