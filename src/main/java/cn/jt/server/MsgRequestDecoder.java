@@ -47,11 +47,11 @@ public class MsgRequestDecoder extends CumulativeProtocolDecoder
         }
 
         JtMessage jtMessage = null;
-        int copyLen = 0;
+        int end = 0;
 
         while (in.hasRemaining())
         {
-            copyLen = in.position();
+            end = in.position();
             if (in.get() != (BaseConfig.PROTOCOL_END & 0xFF))
             {
                 continue;
@@ -62,7 +62,7 @@ public class MsgRequestDecoder extends CumulativeProtocolDecoder
             log.debug("after flip. in position:" + in.position() + " .in limit:" + in.limit() + ". in remainning:" + in.remaining());
 
             // frame from the start marker up to and including the end marker
-            byte[] bs = new byte[copyLen - start + 1];
+            byte[] bs = new byte[end - start + 1];
             in.get(bs);
 
             log.debug("after get. in position:" + in.position() + " .in limit:" + in.limit() + ". in remainning:" + in.remaining());
